@@ -168,6 +168,10 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
             itemBinding.tvScript.text = item.currency.name
             itemBinding.tvPrice.text = item.currency.formatPrice(price = item.currency.ask * item.itemWeight)
             Glide.with(itemBinding.imgThumb.context).load(item.itemImageURL).into(itemBinding.imgThumb)
+            // A recycled holder drops the watcher of the line it showed before and shows this
+            // line's own quantity, so no other line's watcher reacts to it.
+            (itemBinding.etAmount.tag as? TextWatcher)?.let { itemBinding.etAmount.removeTextChangedListener(it) }
+            itemBinding.etAmount.setText(if (item.itemCount == 0) "" else item.itemCount.toString())
             itemBinding.etAmount.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     // An empty field counts as zero items.
@@ -178,7 +182,7 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
                 }
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            })
+            }.also { itemBinding.etAmount.tag = it })
             setupSpinner(itemBinding.spBranch, item)
             priceViews[position] = itemBinding.tvPrice
         }
