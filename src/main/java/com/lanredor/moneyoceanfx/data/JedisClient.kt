@@ -34,9 +34,10 @@ object JedisClient : Observable() {
         val address = ATraderApp.prefs.pull(Constants.SELECTED_SERVER_REDIS_HOST, "")
         val password = ATraderApp.prefs.pull(Constants.SELECTED_SERVER_REDIS_PW, "")
         thread(name = TAG, isDaemon = true) {
-            val client = Jedis(HostAndPort.from(address))
-            jedis = client
+            var client: Jedis? = null
             try {
+                client = Jedis(HostAndPort.from(address))
+                jedis = client
                 if (password.isNotEmpty()) client.auth(password)
                 load(client)
                 client.subscribe(object : JedisPubSub() {
@@ -46,7 +47,7 @@ object JedisClient : Observable() {
                 // A client that disconnect() closed ends here too, and is no fault.
                 if (jedis === client) Log.e(TAG, "Redis at $address: $e")
             } finally {
-                client.close()
+                client?.close()
             }
         }
     }
