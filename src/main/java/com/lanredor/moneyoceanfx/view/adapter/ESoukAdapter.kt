@@ -14,6 +14,7 @@ import com.lanredor.moneyoceanfx.ATraderApp
 import com.lanredor.moneyoceanfx.R
 import com.lanredor.moneyoceanfx.data.AppManager
 import com.lanredor.moneyoceanfx.data.JedisClient
+import com.lanredor.moneyoceanfx.data.global.Constants
 import com.lanredor.moneyoceanfx.data.global.SoukItemType
 import com.lanredor.moneyoceanfx.data.model.SoukItem
 import com.lanredor.moneyoceanfx.data.repository.BranchRepository
@@ -61,7 +62,7 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
         val display = BranchRepository.getBranchList().filter { item.availableBranchesId.contains(it.id) }.map { it.name }
         var dataAdapter = ArrayAdapter(ATraderApp.appContext, R.layout.spinner_list, display)
         dataAdapter.setDropDownViewResource(R.layout.spinner_list)
-        if (ATraderApp.prefs.pull("is_night_mode", false)) {
+        if (ATraderApp.prefs.pull(Constants.IS_Night_Mode, false)) {
             dataAdapter = ArrayAdapter(ATraderApp.appContext, R.layout.spinner_list_dark, display)
             dataAdapter.setDropDownViewResource(R.layout.spinner_list_dark)
         }
