@@ -46,13 +46,12 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
     override fun update(p0: Observable?, p1: Any?) {
         items.forEachIndexed { index, item ->
             if (index < priceViews.size) {
-                val priceView = priceViews[index]
-                priceView.text = item.currency.formatPrice(item.currency.ask * item.itemWeight).toString()
+                priceViews[index].text = item.currency.formatPrice(item.currency.ask * item.itemWeight)
             }
         }
         // Rebinds the last row so the summary totals pick up the new ask prices. This expects the
         // summary to be the final item.
-        notifyItemChanged((itemCount - 1))
+        notifyItemChanged(itemCount - 1)
     }
 
     fun setupSpinner(spinner: Spinner, item: SoukItem) {
@@ -94,7 +93,7 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
-            is SoukHeaderItemHolder -> holder.bind((position != 0))
+            is SoukHeaderItemHolder -> holder.bind(position != 0)
             is SoukItemHolder -> {
                 holder.bind(items[position], position)
                 holder.itemBinding.btnAdd.setOnClickListener {
@@ -179,7 +178,7 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
                     if (s.toString().isEmpty()) item.itemCount = 0 else item.itemCount = s.toString().toInt()
                     // itemCount here is the adapter's row count, so this rebinds the summary row
                     // with the new quantity.
-                    notifyItemChanged((itemCount - 1))
+                    notifyItemChanged(itemCount - 1)
                 }
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -217,7 +216,6 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
                 if (i.itemType != SoukItemType.TYPE_CART) {
                     continue
                 }
-                val currency = i.currency
                 // itemLots is shared state. getOpenDealAmount reduces it, so it must be set here,
                 // per cart item, before that call.
                 itemLots = i.itemCount * i.itemWeight
@@ -229,7 +227,7 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
                 // covered by open buys are priced at the live ask. Example: 2 items of weight 5
                 // give 10 lots. Positions of 4 @100 and 3 @110 give openDeal 730 and leave 3 lots,
                 // so fm = 3 * ask.
-                val fm = itemLots * currency.ask
+                val fm = itemLots * i.currency.ask
                 // Summary
                 freeMargin += fm
                 openDeals += openDeal
@@ -239,7 +237,7 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
                 delivery += i.itemDeliveryCharges
                 // Premium, making and delivery are added once per cart line, not multiplied by
                 // itemCount.
-                val itemCharges = i.itemPremium + 0.0 + i.itemMakingCharges + i.itemDeliveryCharges
+                val itemCharges = i.itemPremium + i.itemMakingCharges + i.itemDeliveryCharges
                 // VAT is a percentage of the charges only, not of the goods value. Example:
                 // charges 10 + 20 + 5 = 35 at VAT 5 give 1.75, so totalCharges grows by 36.75.
                 val itemVat = i.itemVAT * itemCharges / 100
