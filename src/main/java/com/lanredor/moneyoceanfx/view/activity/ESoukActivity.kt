@@ -39,12 +39,12 @@ class ESoukActivity : Activity(), SoukCartChangeListener, Observer {
         val payment = requireViewById<Spinner>(R.id.spPayment)
         payment.adapter = ArrayAdapter(this, R.layout.spinner_list, resources.getStringArray(R.array.payment_methods))
         payment.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                adapter.indexPayment = p2
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                adapter.indexPayment = position
                 adapter.notifyItemChanged(adapter.itemCount - 1)
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 

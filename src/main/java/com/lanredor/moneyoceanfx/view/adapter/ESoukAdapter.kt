@@ -43,7 +43,7 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
         JedisClient.addObserver(this)
     }
 
-    override fun update(p0: Observable?, p1: Any?) {
+    override fun update(observable: Observable?, arg: Any?) {
         items.forEachIndexed { index, item ->
             if (index < priceViews.size) {
                 priceViews[index].text = item.currency.formatPrice(item.currency.ask * item.itemWeight)
@@ -70,11 +70,11 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
         spinner.setSelection(item.selectedBranch, false)
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                item.selectedBranch = p2
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                item.selectedBranch = position
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
     }
@@ -212,35 +212,35 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
             var vat = 0.0
             var delivery = 0.0
 
-            for (i in items) {
-                if (i.itemType != SoukItemType.TYPE_CART) {
+            for (item in items) {
+                if (item.itemType != SoukItemType.TYPE_CART) {
                     continue
                 }
                 // itemLots is shared state. getOpenDealAmount reduces it, so it must be set here,
                 // per cart item, before that call.
-                itemLots = i.itemCount * i.itemWeight
+                itemLots = item.itemCount * item.itemWeight
                 val openDeal = if (indexPayment == 1) {
-                    getOpenDealAmount(i)
+                    getOpenDealAmount(item)
                 } else 0.0
 
                 // This runs after getOpenDealAmount, so with indexPayment == 1 only the lots not
                 // covered by open buys are priced at the live ask. Example: 2 items of weight 5
                 // give 10 lots. Positions of 4 @100 and 3 @110 give openDeal 730 and leave 3 lots,
                 // so fm = 3 * ask.
-                val fm = itemLots * i.currency.ask
+                val fm = itemLots * item.currency.ask
                 // Summary
                 freeMargin += fm
                 openDeals += openDeal
                 totalGoodsValue = totalGoodsValue + fm + openDeal
-                premium += i.itemPremium
-                makingCharges += i.itemMakingCharges
-                delivery += i.itemDeliveryCharges
+                premium += item.itemPremium
+                makingCharges += item.itemMakingCharges
+                delivery += item.itemDeliveryCharges
                 // Premium, making and delivery are added once per cart line, not multiplied by
                 // itemCount.
-                val itemCharges = i.itemPremium + i.itemMakingCharges + i.itemDeliveryCharges
+                val itemCharges = item.itemPremium + item.itemMakingCharges + item.itemDeliveryCharges
                 // VAT is a percentage of the charges only, not of the goods value. Example:
                 // charges 10 + 20 + 5 = 35 at VAT 5 give 1.75, so totalCharges grows by 36.75.
-                val itemVat = i.itemVAT * itemCharges / 100
+                val itemVat = item.itemVAT * itemCharges / 100
                 vat += itemVat
                 totalCharges += itemCharges + itemVat
             }
@@ -265,12 +265,12 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
             buyNetDeal?.let {
                 // Works on a copy, so the deal's own sourcePositions list is left intact across
                 // rebinds.
-                val listExportOrders = it.sourcePositions.toMutableList()
+                val remainingPositions = it.sourcePositions.toMutableList()
                 // Takes positions in list order until the lots are covered. Only part of the last
                 // position may be used. Any lots left over stay in itemLots for the caller.
-                while (listExportOrders.size > 0 && itemLots > 0) {
-                    val itemDeal = listExportOrders[0]
-                    listExportOrders.removeAt(0)
+                while (remainingPositions.size > 0 && itemLots > 0) {
+                    val itemDeal = remainingPositions[0]
+                    remainingPositions.removeAt(0)
                     if (itemDeal.amount > itemLots) {
                         openDeal += itemDeal.posPrice * itemLots
                         itemLots = 0.0
