@@ -66,12 +66,13 @@ object JedisClient : Observable() {
         val branches = client.lrange("branches", 0, -1).map(::JSONObject).map { Branch(it.getInt("id"), it.getString("name")) }
         val items = client.lrange("souk_items", 0, -1).map(::JSONObject).map { json ->
             val branchIds = json.getJSONArray("branches")
+            val currencyId = json.getInt("currencyId")
             SoukItem(
                 itemCode = json.getString("code"),
                 itemName = json.getString("name"),
                 itemDescription = json.getString("description"),
-                currencyId = json.getInt("currencyId"),
-                currency = symbols.first { it.id == json.getInt("currencyId") },
+                currencyId = currencyId,
+                currency = symbols.first { it.id == currencyId },
                 itemWeight = json.getDouble("weight"),
                 itemPremium = json.getDouble("premium"),
                 itemMakingCharges = json.getDouble("making"),
