@@ -16,6 +16,7 @@ import com.lanredor.moneyoceanfx.data.AppManager
 import com.lanredor.moneyoceanfx.data.JedisClient
 import com.lanredor.moneyoceanfx.data.global.Constants
 import com.lanredor.moneyoceanfx.data.global.SoukItemType
+import com.lanredor.moneyoceanfx.data.model.Position
 import com.lanredor.moneyoceanfx.data.model.SoukItem
 import com.lanredor.moneyoceanfx.data.repository.BranchRepository
 import com.lanredor.moneyoceanfx.databinding.SoukCartItemBinding
@@ -150,6 +151,9 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
             itemBinding.tvPrice.text = item.currency.formatPrice(price = item.currency.ask * item.itemWeight)
             Glide.with(itemBinding.imgThumb.context).load(item.itemImageURL).into(itemBinding.imgThumb)
             setupSpinner(itemBinding.spBranch, item)
+            // A recycled holder's entry at the row it showed before gets a placeholder, so update()
+            // writes only this row's price to it.
+            priceViews.indexOf(itemBinding.tvPrice).let { if (it >= 0) priceViews[it] = TextView(ATraderApp.appContext) }
             priceViews[position] = itemBinding.tvPrice
         }
     }
@@ -174,8 +178,8 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
             itemBinding.etAmount.setText(if (item.itemCount == 0) "" else item.itemCount.toString())
             itemBinding.etAmount.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    // An empty field counts as zero items.
-                    if (s.toString().isEmpty()) item.itemCount = 0 else item.itemCount = s.toString().toInt()
+                    // An empty field, or a number too large for a count, counts as zero items.
+                    if (s.toString().isEmpty()) item.itemCount = 0 else item.itemCount = s.toString().toIntOrNull() ?: 0
                     // itemCount here is the adapter's row count, so this rebinds the summary row
                     // with the new quantity.
                     notifyItemChanged(itemCount - 1)
@@ -184,6 +188,9 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             }.also { itemBinding.etAmount.tag = it })
             setupSpinner(itemBinding.spBranch, item)
+            // A recycled holder's entry at the row it showed before gets a placeholder, so update()
+            // writes only this row's price to it.
+            priceViews.indexOf(itemBinding.tvPrice).let { if (it >= 0) priceViews[it] = TextView(ATraderApp.appContext) }
             priceViews[position] = itemBinding.tvPrice
         }
     }
@@ -201,7 +208,11 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
 
     // SoukSummaryItem ViewHolder
     inner class SoukSummaryItemHolder(val itemBinding: SoukSummaryBinding) : RecyclerView.ViewHolder(itemBinding.root) {
+        /** The open buy positions that earlier cart items of this bind left, per symbol id. */
+        private val openBuysLeft = HashMap<Int, MutableList<Position>>()
+
         fun bind() {
+            openBuysLeft.clear()
             var freeMargin = 0.0
             var openDeals = 0.0
             var total = 0.0
@@ -263,15 +274,18 @@ class ESoukAdapter(private var items: ArrayList<SoukItem> = ArrayList(), var rec
 
             // Consumes the open buy positions in order until the item's lots are covered
             buyNetDeal?.let {
-                // Works on a copy, so the deal's own sourcePositions list is left intact across
+                // Works on one copy per symbol and bind, which the cart items share, so no position
+                // is counted twice and the deal's own sourcePositions list is left intact across
                 // rebinds.
-                val remainingPositions = it.sourcePositions.toMutableList()
+                val remainingPositions = openBuysLeft.getOrPut(item.currencyId) { it.sourcePositions.toMutableList() }
                 // Takes positions in list order until the lots are covered. Only part of the last
-                // position may be used. Any lots left over stay in itemLots for the caller.
+                // position may be used; its rest stays first for the next cart item. Any lots left
+                // over stay in itemLots for the caller.
                 while (remainingPositions.size > 0 && itemLots > 0) {
                     val itemDeal = remainingPositions[0]
                     remainingPositions.removeAt(0)
                     if (itemDeal.amount > itemLots) {
+                        remainingPositions.add(0, Position(itemDeal.symbolId, itemDeal.buy, itemDeal.amount - itemLots, itemDeal.posPrice))
                         openDeal += itemDeal.posPrice * itemLots
                         itemLots = 0.0
                     } else {

@@ -12,7 +12,9 @@ import com.lanredor.moneyoceanfx.ATraderApp
 import com.lanredor.moneyoceanfx.R
 import com.lanredor.moneyoceanfx.data.AppManager
 import com.lanredor.moneyoceanfx.data.global.Constants
+import com.lanredor.moneyoceanfx.data.global.SoukItemType
 import com.lanredor.moneyoceanfx.data.repository.BranchRepository
+import com.lanredor.moneyoceanfx.view.adapter.ESoukAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -159,6 +161,8 @@ class ESoukActivityTest {
         assertEquals("2036.75", total())
         type(5, "")
         assertEquals("36.75", total())
+        type(5, "99999999999")
+        assertEquals("36.75", total())
     }
 
     @Test
@@ -190,6 +194,12 @@ class ESoukActivityTest {
         // 10 lots: 4 @ 100 and 3 @ 110 give 730 (the sell is not counted), 3 lots left at the ask.
         assertEquals(listOf("300.00", "730.00", "1030.00", "1066.75"),
             listOf(R.id.tvFreeMargin, R.id.tvOpenDeals, R.id.tvTotalGoods, R.id.tvTotal).map { text(summary, it) })
+        click(1, R.id.btnAdd)
+        type(5, "1")
+        type(6, "1")
+        // Both lines are gold: 5 lots take 4 @ 100 and 1 @ 110, then 10 lots take the 2 @ 110 left and 8 at the ask.
+        assertEquals(listOf("800.00", "730.00", "1530.00", "1603.50"),
+            listOf(R.id.tvFreeMargin, R.id.tvOpenDeals, R.id.tvTotalGoods, R.id.tvTotal).map { text(rowCount() - 1, it) })
     }
 
     @Test
@@ -206,6 +216,13 @@ class ESoukActivityTest {
         assertSame(price, row(1).requireViewById<TextView>(R.id.tvPrice))
         assertEquals("1010.00", text(5, R.id.tvPrice))
         assertEquals("1046.75", total())
+        // A holder recycled from the silver row to the coin row shows only the coin's price.
+        val adapter = recyclerView.adapter as ESoukAdapter
+        val holder = adapter.onCreateViewHolder(recyclerView, SoukItemType.TYPE_CATALOGUE.ordinal)
+        adapter.onBindViewHolder(holder, 3)
+        adapter.onBindViewHolder(holder, 2)
+        adapter.update(null, null)
+        assertEquals("505.00", holder.itemView.requireViewById<TextView>(R.id.tvPrice).text.toString())
     }
 
     @Test
